@@ -295,33 +295,37 @@ public class Bootstrap
 		}
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private static void startDebugger()
+	{
+		invokeDebugServer("startServer");
+	}
+	
+	private static void stopDebugger()
+	{
+		invokeDebugServer("stopServer");
+	}
+	
+	@SuppressWarnings("rawtypes")
+	private static void invokeDebugServer(String methodName)
 	{
 		try
 		{
 			Map serverProps = getServerInfo();
 			if (serverProps != null)
 			{
-				// This loader stays local, so findClass can't see it.
-				ClassLoader loader = createClassLoader(serverProps);
+				loader = createClassLoader(serverProps);
 				String serverClass = "com.lanteza.wms.debugger.DebugServer";
 				Class server = loader.loadClass(serverClass);
-				Method method = server.getMethod("startServer");
+				Method method = server.getMethod(methodName);
 				method.invoke(null, null);
 			}
 		}
 		catch(Exception e)
 		{
-			System.out.println("Error starting: "+e);
+			System.out.println("Error running debugger ("+methodName+"): "+e);
 		    e.printStackTrace();
 		    doWait();
 		}
-	}
-	
-	private static void stopDebugger()
-	{
-		
 	}
 	
 	/**
@@ -476,14 +480,14 @@ public class Bootstrap
 
 	/**
 	 * Locale.US keeps day and month names English whatever the default locale is. The pattern has
-	 * no zone field, so "GMT" is appended straight after the seconds with no space.
+	 * no zone field, so " GMT" is appended, giving an RFC 1123 date.
 	 */
 	public static String httpDate()
 	{
 		SimpleDateFormat format = new SimpleDateFormat(DATEFORMAT, Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String str = format.format(new Date());
-		return str+"GMT";
+		return str+" GMT";
 	}
 
 	/**
@@ -592,7 +596,7 @@ public class Bootstrap
 	
 	public static void restartServer()
 	{
-		
+		sendServerCommand("serverrestart", null);
 	}
 
 	public static XPathFactory newXPathFactory()
