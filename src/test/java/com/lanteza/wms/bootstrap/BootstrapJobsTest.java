@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -33,6 +34,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The launcher's commands, run through Bootstrap.main as a user runs them, against the stand-in
@@ -156,6 +159,37 @@ public class BootstrapJobsTest
 		assertNotNull(stopRequestAt(InetAddress.getLoopbackAddress(), () -> Bootstrap.stopServer()));
 		writeConf(home.getRoot(), "<DomainName>127.0.0.2</DomainName>");
 		assertNotNull(stopRequestAt(second, () -> Bootstrap.stopServer()));
+	}
+
+	@Test
+	public void stopFromConfigURLReachesThePortTheServedServerXmlNames() throws Exception
+	{
+		File served = home.newFolder("served");
+		writeConf(served, "<IpAddress>*</IpAddress>");
+		File local = home.newFolder("local");
+		new File(local, "conf").mkdirs();
+		Files.copy(new File(served, "conf/Admin.guid").toPath(), new File(local, "conf/Admin.guid").toPath());
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/config", exchange ->
+		{
+			String name = exchange.getRequestURI().getRawQuery().replace("context=server&filename=conf%2F", "conf/");
+			byte[] body = Files.readAllBytes(new File(served, name).toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		http.start();
+		try
+		{
+			System.setProperty("com.lanteza.wms.ConfigHome", local.getPath());
+			System.setProperty("com.lanteza.wms.ConfigURL", "http://"+InetAddress.getLoopbackAddress().getHostAddress()+":"+http.getAddress().getPort()+"/config");
+			List<String> request = stopRequestAt(InetAddress.getLoopbackAddress(), () -> Bootstrap.main(new String[] { "stop" }));
+			assertEquals("GET /ws-admin/current/server?action=serverstop HTTP/1.1", request.get(0));
+		}
+		finally
+		{
+			http.stop(0);
+		}
 	}
 
 	@Test
