@@ -104,12 +104,15 @@ public class Bootstrap
 	{
 		Pattern p = Pattern.compile("\\x24\\x7b[^}]*\\x7d");	// ${...}
 		Matcher m = p.matcher(inValue);
+		int shift = 0;	// the matcher's offsets are in the original value, before any substitution
 		while (m.find())
 		{
 			String varName = m.group().substring(2,m.group().length()-1);
-			inValue = 	inValue.substring(0,m.start())+
-						System.getProperty(varName)+		
-						inValue.substring(m.end());
+			String varValue = System.getProperty(varName);
+			inValue = 	inValue.substring(0,m.start()+shift)+
+						varValue+		
+						inValue.substring(m.end()+shift);
+			shift += String.valueOf(varValue).length()-m.group().length();
 		}
 		
 		return inValue;
@@ -513,7 +516,8 @@ public class Bootstrap
 	@SuppressWarnings("rawtypes")
 	private static boolean sendServerCommand(String commandStr, byte[] body)
 	{
-		boolean res = true;
+		boolean res = false;
+		Socket socket = null;
 		try
 		{
 			Map serverProps = getServerInfo();
@@ -548,7 +552,7 @@ public class Bootstrap
 				
 				// A null address comes from a "*" or unparsed HostPort entry and is sent to the
 				// local loopback address.
-				Socket socket = address==null ? new Socket("127.0.0.1", port) : new Socket(address, port);
+				socket = address==null ? new Socket("127.0.0.1", port) : new Socket(address, port);
 				OutputStream stream = socket.getOutputStream();
 				StringBuffer commandBuf = new StringBuffer();
 				
@@ -580,11 +584,13 @@ public class Bootstrap
 				stream.flush();
 				stream.close();
 				socket.close();
+				res = true;
 			}
 		}
 		catch(Exception e)
 		{
 			res = false;
+			try{ if (socket != null) socket.close(); }catch (Exception ce){}
 		}
 		return res;
 	}
@@ -608,7 +614,7 @@ public class Bootstrap
 		}
 		if (ret == null)
 		{
-			try{ new XPathFactoryImpl(); }catch (Exception ce){}
+			try{ ret = new XPathFactoryImpl(); }catch (Exception ce){}
 		}
 		if (ret == null)
 		{
