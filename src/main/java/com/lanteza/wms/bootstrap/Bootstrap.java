@@ -172,8 +172,8 @@ public class Bootstrap
 						
 						// Get libs
 						Element root = doc.getDocumentElement();
-						String commandInterfaceHostPortXPath = "/Root/LibFolder/Lib";
-						XPathExpression rootExp = xpath.compile(commandInterfaceHostPortXPath);
+						String libXPath = "/Root/LibFolder/Lib";
+						XPathExpression rootExp = xpath.compile(libXPath);
 						NodeList resultList = (NodeList) rootExp.evaluate(root, XPathConstants.NODESET);
 						if (resultList != null)
 						{
@@ -843,10 +843,10 @@ public class Bootstrap
 		String serverLog4jPropertiesURL = null;
 		String configURL = getConfigURL();
 		String configHome = getServerHome(CONFIGHOME);
-		String serverXMLPath = (configHome!=null?configHome:"")+File.separatorChar+"conf"+File.separatorChar+"log4j.properties";
-		if ((new File(serverXMLPath)).exists()) 
+		String log4jPropertiesPath = (configHome!=null?configHome:"")+File.separatorChar+"conf"+File.separatorChar+"log4j.properties";
+		if ((new File(log4jPropertiesPath)).exists()) 
 		{
-			serverLog4jPropertiesURL = serverXMLPath.replace("\\", "/");
+			serverLog4jPropertiesURL = log4jPropertiesPath.replace("\\", "/");
 			if (serverLog4jPropertiesURL.charAt(1) == ':')
 				serverLog4jPropertiesURL = "/"+serverLog4jPropertiesURL;
 			serverLog4jPropertiesURL = "file://"+serverLog4jPropertiesURL;
@@ -1012,9 +1012,9 @@ public class Bootstrap
 			if (serverProps != null)
 			{
 				ClassLoader loader = createClassLoader(serverProps);
-				String serverClass = "com.lanteza.wms.performance.PerformanceTestList";
-				Class server = loader.loadClass(serverClass);
-				Method method = server.getMethod("run", String.class);
+				String testClassName = "com.lanteza.wms.performance.PerformanceTestList";
+				Class testClass = loader.loadClass(testClassName);
+				Method method = testClass.getMethod("run", String.class);
 				method.invoke(null, testName);
 			}
 		}
@@ -1035,9 +1035,9 @@ public class Bootstrap
 			if (serverProps != null)
 			{
 				ClassLoader loader = createClassLoader(serverProps);
-				String serverClass = args[1];
-				Class server = loader.loadClass(serverClass);
-				Method method = server.getMethod("run", List.class);
+				String testClassName = args[1];
+				Class testClass = loader.loadClass(testClassName);
+				Method method = testClass.getMethod("run", List.class);
 				List argList = new ArrayList();
 				for (int i=2; i<args.length; i++)
 					argList.add(args[i]);
