@@ -769,9 +769,9 @@ public class Bootstrap
 					{	
 						resultNode = resultList.item(i);
 						resultElem = (Element)resultNode;
-						Node nameElem = getNodeByTagName((Element)resultElem, "Name");
-						Node configDirElem = getNodeByTagName((Element)resultElem, "ConfigDir");
-						Node connectionLimitElem = getNodeByTagName((Element)resultElem, "ConnectionLimit");
+						Node nameElem = getNodeByTagName(resultElem, "Name");
+						Node configDirElem = getNodeByTagName(resultElem, "ConfigDir");
+						Node connectionLimitElem = getNodeByTagName(resultElem, "ConnectionLimit");
 						
 						if (nameElem != null && configDirElem != null)
 						{
